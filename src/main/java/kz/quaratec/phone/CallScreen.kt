@@ -189,7 +189,7 @@ fun CallScreen(call: CallUi) {
                 )
                 // Sends the field text exactly as typed and closes the row. The text is kept for
                 // the next time the row is opened.
-                RoundBtn(Icons.Filled.PhoneForwarded, null, brandBlue, Color.White, 52.dp) {
+                RoundBtn(Icons.Filled.PhoneForwarded, null, BrandBlue, Color.White, 52.dp) {
                     SipEngine.transfer(transferNumber); showTransfer = false
                 }
             }

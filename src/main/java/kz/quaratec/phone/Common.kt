@@ -35,6 +35,8 @@ val BrandBlue  = Color(0xFF0B66FF)
 val BrandNavy  = Color(0xFF0F1F33)
 val BrandGray  = Color(0xFF5F6F86)
 val BrandKey   = Color(0xFFEEF3FA)
+val BrandSep   = Color(0xFFE6ECF4)
+val BrandAppBg = Color(0xFFF4F7FB)
 
 @Composable
 fun Avatar(size: Dp = 48.dp) {

@@ -39,17 +39,17 @@ fun HistoryScreen(
 ) {
     // Loaded once when the screen enters composition; calls made while it stays shown do not
     // appear until it is composed again from scratch.
-    val items = remember { CallHistory.load() }
+    val items = remember { SipEngine.history.value }
 
     Scaffold(
-        containerColor = brandAppBg,
+        containerColor = BrandAppBg,
         topBar = {
             WhiteBar(
                 title = "Звонки",
                 userName = userName,
                 actions = {
                     IconButton(onClick = onKeypad) {
-                        Icon(Icons.Filled.Dialpad, "Набор номера", tint = brandBlue)
+                        Icon(Icons.Filled.Dialpad, "Набор номера", tint = BrandBlue)
                     }
                 }
             )
@@ -58,13 +58,13 @@ fun HistoryScreen(
         if (items.isEmpty()) {
             // With no history, a centred placeholder replaces the whole list.
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
-                Text("● Недавних звонков нет", color = brandGray, fontSize = 15.sp)
+                Text("● Недавних звонков нет", color = BrandGray, fontSize = 15.sp)
             }
         } else {
             LazyColumn(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(brandAppBg)
+                    .background(BrandAppBg)
                     .padding(padding)
             ) {
                 items(items) {
@@ -83,26 +83,26 @@ fun HistoryScreen(
                         Column(Modifier.weight(1f)) {
                             // Blank names (empty or whitespace only) fall back to the number.
                             Text(it.name.ifBlank { it.number },
-                                 color = if (it.missed) red else brandNavy,
+                                 color = if (it.missed) Red else BrandNavy,
                                  fontSize = 17.sp, fontWeight = FontWeight.Medium,
                                  maxLines = 1)
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // Missed is checked first, so a missed incoming call gets the red
                                 // missed icon rather than the received one.
                                 val (ic, ic_tint) = when {
-                                    it.missed   -> Icons.Filled.CallMissed   to red
-                                    it.incoming -> Icons.Filled.CallReceived to waGreen
-                                    else        -> Icons.Filled.CallMade     to waGreen
+                                    it.missed   -> Icons.Filled.CallMissed   to Red
+                                    it.incoming -> Icons.Filled.CallReceived to WaGreen
+                                    else        -> Icons.Filled.CallMade     to WaGreen
                                 }
                                 // No content description, so screen readers skip this direction
                                 // icon.
                                 Icon(ic, null, Modifier.size(16.dp), ic_tint)
                                 Spacer(Modifier.width(4.dp))
-                                Text(whenText(it.startMs), color = brandGray, fontSize = 14.sp)
+                                Text(whenText(it.startMs), color = BrandGray, fontSize = 14.sp)
                             }
                         }
                         // Not a separate button; the row's click handler places the call.
-                        Icon(Icons.Filled.Call, "Позвонить", Modifier.size(24.dp), brandBlue)
+                        Icon(Icons.Filled.Call, "Позвонить", Modifier.size(24.dp), BrandBlue)
                     }
                 }
             }

@@ -55,9 +55,9 @@ fun TopBar(title: String, subtitle: String? = null) {
     // Each Reg value needs its own branch here, because this `when` is used as an expression and
     // must be exhaustive.
     val (statusText, statusColor) = when (reg) {
-        Reg.OK -> "на связи" to waGreen
+        Reg.OK -> "на связи" to WaGreen
         Reg.CONNECTING -> "подключение…" to androidx.compose.ui.graphics.Color(0xFFE09B00)
-        Reg.FAILED -> "нет регистрации" to red
+        Reg.FAILED -> "нет регистрации" to Red
         Reg.OFF -> "выключен" to androidx.compose.ui.graphics.Color.Gray
     }
     Row(
@@ -69,10 +69,10 @@ fun TopBar(title: String, subtitle: String? = null) {
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(title, color = brandNavy, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = BrandNavy, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             subtitle?.let {
                 // A single line keeps a long subtitle from pushing the status indicator down.
-                Text(it, color = brandGray, fontSize = 13.sp, maxLines = 1)
+                Text(it, color = BrandGray, fontSize = 13.sp, maxLines = 1)
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -83,7 +83,7 @@ fun TopBar(title: String, subtitle: String? = null) {
                     .background(statusColor),
             )
             Spacer(Modifier.width(6.dp))
-            Text(statusText, color = brandGray, fontSize = 13.sp)
+            Text(statusText, color = BrandGray, fontSize = 13.sp)
         }
     }
 }
@@ -93,19 +93,19 @@ fun TopBar(title: String, subtitle: String? = null) {
 @Composable
 fun HistoryScreen(login: String) {
     val history by SipEngine.history.collectAsState()
-    // An empty local field means the entry is not bound to an account, so it is shown under every
+    // An empty line field means the entry is not bound to an account, so it is shown under every
     // login. Any other entry is shown only for the matching login.
-    val list = history.filter { it.local.isEmpty() || it.local == login }
+    val list = history.filter { it.line.isEmpty() || it.line == login }
     if (list.isEmpty()) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Text("Звонков пока нет", color = brandGray)
+            Text("Звонков пока нет", color = BrandGray)
         }
         // With no matching calls, only the placeholder is drawn and the list is skipped.
         return
     }
     LazyColumn(Modifier.fillMaxSize()) {
         items(list) { e ->
-            val miss = e.kind == "missed"
+            val miss = e.missed
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -117,22 +117,22 @@ fun HistoryScreen(login: String) {
                     Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(if (miss) red.copy(alpha = 0.15f) else waGreen.copy(alpha = 0.15f)),
+                        .background(if (miss) Red.copy(alpha = 0.15f) else WaGreen.copy(alpha = 0.15f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        if (e.kind == "out") Icons.Filled.CallMade else Icons.Filled.CallReceived,
+                        if (!e.incoming) Icons.Filled.CallMade else Icons.Filled.CallReceived,
                         contentDescription = if (miss) "Пропущен" else "Вызов",
-                        tint = if (miss) red else waGreen,
+                        tint = if (miss) Red else WaGreen,
                         modifier = Modifier.size(20.dp),
                     )
                 }
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(e.number, color = brandNavy, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                    Text(e.number, color = BrandNavy, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                     Text(
-                        "${if (e.kind == "out") "Исходящий" else "Входящий"} · ${fmtTime(e.ts)}",
-                        color = brandGray,
+                        "${if (!e.incoming) "Исходящий" else "Входящий"} · ${whenText(e.startMs)}",
+                        color = BrandGray,
                         fontSize = 13.sp,
                     )
                 }
@@ -152,7 +152,7 @@ fun HistoryScreen(login: String) {
                     .fillMaxWidth()
                     .padding(start = 74.dp)
                     .height(1.dp)
-                    .background(brandSep),
+                    .background(BrandSep),
             )
         }
     }
@@ -186,10 +186,10 @@ fun DialerScreen(onBack: () -> Unit) {
                     .clickable(onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(Icons.Filled.ArrowBack, contentDescription = "Назад", tint = brandNavy)
+                Icon(Icons.Filled.ArrowBack, contentDescription = "Назад", tint = BrandNavy)
             }
             Spacer(Modifier.width(8.dp))
-            Text("Набрать номер", color = brandNavy, fontSize = 20.sp, fontWeight = FontWeight.Medium)
+            Text("Набрать номер", color = BrandNavy, fontSize = 20.sp, fontWeight = FontWeight.Medium)
         }
 
         // This spacer and the one at the bottom share the free height equally, which keeps the
@@ -207,7 +207,7 @@ fun DialerScreen(onBack: () -> Unit) {
             Text(
                 if (input.isEmpty()) " " else input,
                 modifier = Modifier.weight(1f),
-                color = brandNavy,
+                color = BrandNavy,
                 fontSize = 34.sp,
                 fontWeight = FontWeight.Normal,
                 textAlign = TextAlign.Center,
@@ -229,7 +229,7 @@ fun DialerScreen(onBack: () -> Unit) {
                     Icon(
                         Icons.Filled.Backspace,
                         contentDescription = "Стереть",
-                        tint = brandGray,
+                        tint = BrandGray,
                     )
                 }
             }
@@ -256,7 +256,7 @@ fun DialerScreen(onBack: () -> Unit) {
                         Modifier
                             .size(76.dp)
                             .clip(CircleShape)
-                            .background(brandKey)
+                            .background(BrandKey)
                             .combinedClickable(
                                 onClick = { input += c },
                                 onLongClick = if (c == '0') {
@@ -272,7 +272,7 @@ fun DialerScreen(onBack: () -> Unit) {
                             ),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(c.toString(), color = brandNavy, fontSize = 28.sp)
+                        Text(c.toString(), color = BrandNavy, fontSize = 28.sp)
                     }
                 }
             }
@@ -283,7 +283,7 @@ fun DialerScreen(onBack: () -> Unit) {
             Modifier
                 .size(68.dp)
                 .clip(CircleShape)
-                .background(waGreen)
+                .background(WaGreen)
                 .clickable {
                     // A tap with no number does nothing. After a call starts, the input is cleared
                     // so the pad is empty on return.
