@@ -1,6 +1,7 @@
 // Stand-in for the Linphone SDK (org.linphone.core), which no registry here serves. Every Core of the
-// process shares one loopback SIP "network": a registered account is reachable as user@host, and
-// calls, DTMF and transfers pass between Cores. Events reach listeners through the main Looper.
+// process shares one loopback SIP "network": a registered account is reachable as user@host at its
+// server's port and transport, and calls, DTMF and transfers pass between Cores. Events reach
+// listeners through the main Looper.
 package org.linphone.core
 
 import android.content.Context
@@ -82,7 +83,7 @@ class Core internal constructor() {
         post {
             if (account !in accounts) return@post
             val ok = authInfos.any { it.username == id.username && !it.password.isNullOrEmpty() }
-            if (ok) network[key(id)] = this
+            if (ok) network[key(id, account.params.serverAddress ?: id)] = this
             registrationChanged(account, if (ok) RegistrationState.Ok else RegistrationState.Failed,
                 if (ok) "Registration successful" else "Unauthorized")
         }
@@ -99,7 +100,7 @@ class Core internal constructor() {
         call.fire(Call.State.OutgoingProgress)
         post {
             if (call.state != Call.State.OutgoingProgress) return@post
-            val callee = network[key(address)]
+            val callee = network[key(address, address)]
             val calleeId = callee?.defaultAccount?.params?.identityAddress
             if (callee == null || calleeId == null) {
                 call.fire(Call.State.Error, "Not Found")
@@ -131,9 +132,11 @@ class Core internal constructor() {
     internal fun post(block: () -> Unit) { Handler(Looper.getMainLooper()).post(block) }
 
     private companion object {
-        // user@host of every registered account, shared by all Cores of the process
+        // user@host:port;transport of every registered account, shared by all Cores of the process: the
+        // host's server listens on the port (5060 when none is given) and transport its accounts register at
         val network = mutableMapOf<String, Core>()
 
-        fun key(a: Address) = "${a.username}@${a.domain}"
+        fun key(a: Address, server: Address) =
+            "${a.username}@${a.domain}:${server.port.takeIf { it > 0 } ?: 5060};${server.transport}"
     }
 }

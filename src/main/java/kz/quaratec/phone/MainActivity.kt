@@ -49,7 +49,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         reload()
         if (accounts.value.isNotEmpty()) CoreService.start(this)
-        handleIntent(intent)
+        // A recreated activity (rotation) does not handle the link again.
+        if (savedInstanceState == null) handleIntent(intent)
 
         setContent {
             MaterialTheme(colorScheme = lightColorScheme(primary = BrandBlue)) {
@@ -86,7 +87,13 @@ class MainActivity : ComponentActivity() {
             "sip", "tel" -> {
                 // Keep only the user part: drop the host and any URI parameters
                 val num = data.schemeSpecificPart.substringBefore('@').substringBefore(';')
-                if (Accounts.active(this) != null) SipEngine.call(num)
+                // A link from another app calls only once the user confirms.
+                if (Accounts.active(this) != null) android.app.AlertDialog.Builder(this)
+                    .setTitle("Позвонить?")
+                    .setMessage(num)
+                    .setPositiveButton("Позвонить") { _, _ -> SipEngine.call(num) }
+                    .setNegativeButton("Отмена", null)
+                    .show()
             }
             "quaratec-sip" -> {
                 val uri = data.toString()

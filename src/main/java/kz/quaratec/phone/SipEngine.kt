@@ -22,6 +22,9 @@ object SipEngine {
     private lateinit var appCtx: Context
     private var core: Core? = null
     private var config: SipConfig? = null
+    // The account's server with its port, and its transport: calls and transfers go there.
+    private var serverAddr = ""
+    private var transport = TransportType.Udp
 
     private val _reg = MutableStateFlow(Reg.OFF)
     val reg: StateFlow<Reg> = _reg.asStateFlow()
@@ -143,9 +146,9 @@ object SipEngine {
         val factory = Factory.instance()
         // Port 5060 or 0 is left out of the address. For example, server "host" with port 5080
         // gives "host:5080".
-        val serverAddr = if (cfg.port == 5060 || cfg.port == 0) cfg.server
+        serverAddr = if (cfg.port == 5060 || cfg.port == 0) cfg.server
         else "${cfg.server}:${cfg.port}"
-        val transport = when (cfg.transport) {
+        transport = when (cfg.transport) {
             "tcp" -> TransportType.Tcp
             "tls" -> TransportType.Tls
             else -> TransportType.Udp
@@ -189,11 +192,12 @@ object SipEngine {
     /** Исходящий звонок на номер на сервере из конфига. */
     fun call(number: String) {
         val c = core ?: return
-        val cfg = config ?: return
+        config ?: return
         val target = number.trim()
         if (target.isEmpty()) return
-        // For example, "101" becomes "sip:101@" plus the server, without the configured port.
-        val addr = Factory.instance().createAddress("sip:$target@${cfg.server}") ?: return
+        // For example, "101" becomes "sip:101@host:5080" over the account's transport.
+        val addr = Factory.instance().createAddress("sip:$target@$serverAddr") ?: return
+        addr.transport = transport
         c.inviteAddress(addr)
     }
 
@@ -247,10 +251,11 @@ object SipEngine {
 
     /** Слепой перевод на внутренний номер. */
     fun transfer(number: String) {
-        val cfg = config ?: return
+        config ?: return
         val call = activeCall() ?: return
         val target = Factory.instance()
-            .createAddress("sip:${number.trim()}@${cfg.server}") ?: return
+            .createAddress("sip:${number.trim()}@$serverAddr") ?: return
+        target.transport = transport
         call.transferTo(target)
     }
 

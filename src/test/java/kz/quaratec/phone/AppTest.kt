@@ -19,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.linphone.core.Factory
+import org.linphone.core.TransportType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -40,14 +41,16 @@ abstract class AppTest {
     }
 
     /** An account saved by an earlier run; the first one is active and applied as PhoneApp does at start. */
-    fun account(login: String = "100", title: String = "Офис", password: String = "secret"): Account {
-        val a = Accounts.upsert(app, SipConfig(server = "pbx.example", login = login, password = password), title, null)
+    fun account(login: String = "100", title: String = "Офис", password: String = "secret", port: Int = 5060, transport: String = "udp"): Account {
+        val cfg = SipConfig(server = "pbx.example", port = port, transport = transport, login = login, password = password)
+        val a = Accounts.upsert(app, cfg, title, null)
         if (Accounts.activeId(app) == null) Accounts.setActive(app, a.id)
         SipEngine.applyConfig(Accounts.active(app)!!.cfg)
         return a
     }
 
-    fun remote(login: String) = Remote(app, login).also { remotes += it }
+    fun remote(login: String, server: String = "pbx.example", transport: TransportType = TransportType.Udp) =
+        Remote(app, login, server, transport).also { remotes += it }
 
     fun ring(r: Remote, to: String = "100") {
         r.core.inviteAddress(Factory.instance().createAddress("sip:$to@pbx.example")!!)

@@ -1,5 +1,6 @@
 package kz.quaratec.phone
 
+import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -14,9 +15,12 @@ import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.linphone.core.Call
+import org.linphone.core.TransportType
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Robolectric
 
 class CallsTest : AppTest() {
@@ -60,14 +64,35 @@ class CallsTest : AppTest() {
         assertEquals(Call.State.IncomingReceived, r.call!!.state)
     }
 
-    @Test fun linkCallsTheUserPartOnlyWithAnAccount() {
+    @Test fun linkCallsTheUserPartOnceConfirmedWithAnAccount() {
         val r = remote("101")
         start("tel:101")
-        assertNull(SipEngine.call.value)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
         account()
         start("sip:101@other.host;transport=tcp")
+        assertNull(SipEngine.call.value)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals("101", SipEngine.call.value!!.number)
         assertEquals(Call.State.IncomingReceived, r.call!!.state)
+        // a rotation neither calls again nor asks again
+        controller.recreate()
+        idle()
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test fun callAndTransferUseTheAccountsPortAndTransport() {
+        account(port = 5080, transport = "tcp")
+        val r = remote("101", "pbx.example:5080", TransportType.Tcp)
+        val target = remote("102", "pbx.example:5080", TransportType.Tcp)
+        SipEngine.call("101")
+        idle()
+        r.call!!.accept()
+        idle()
+        SipEngine.transfer("102")
+        idle()
+        assertEquals(Call.State.IncomingReceived, target.call!!.state)
     }
 
     @Test fun incomingAnswerAndDecline() {

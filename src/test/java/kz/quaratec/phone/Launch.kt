@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.linphone.core.TransportType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -27,9 +28,9 @@ import java.time.Duration
 
 /**
  * Starts the app under Robolectric, its host here (see README): PhoneApp, then MainActivity with each
- * link of -Durl (space-separated) as the intent's data in turn. An «Добавить номер?» dialog followed by
- * another link is confirmed as a person would; a tel:/sip: link is answered by a remote party (a second
- * stand-in Core) that rings. Writes target/screen.png and prints the texts on the screen.
+ * link of -Durl (space-separated) as the intent's data in turn. An «Добавить номер?» or «Позвонить?» dialog
+ * followed by another link is confirmed as a person would; a tel:/sip: link is answered by a remote party
+ * (a second stand-in Core) that rings. Writes target/screen.png and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
@@ -44,9 +45,10 @@ class Launch {
             if (url != null) { action = Intent.ACTION_VIEW; data = Uri.parse(url) }
         }
         fun remoteFor(url: String) {
-            val server = Accounts.active(app)?.cfg?.server ?: return
+            val cfg = Accounts.active(app)?.cfg ?: return
+            val transport = TransportType.entries.firstOrNull { it.name.equals(cfg.transport, true) } ?: TransportType.Udp
             if (url.startsWith("tel:") || url.startsWith("sip:"))
-                Remote(app, Uri.parse(url).schemeSpecificPart.substringBefore('@').substringBefore(';'), server)
+                Remote(app, Uri.parse(url).schemeSpecificPart.substringBefore('@').substringBefore(';'), "${cfg.server}:${cfg.port}", transport)
         }
         urls.firstOrNull()?.let(::remoteFor)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent(urls.firstOrNull())).setup()

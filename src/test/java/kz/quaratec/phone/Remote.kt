@@ -5,9 +5,10 @@ import org.linphone.core.Call
 import org.linphone.core.Core
 import org.linphone.core.CoreListenerStub
 import org.linphone.core.Factory
+import org.linphone.core.TransportType
 
-/** The remote party: a second stand-in Core, registered as login@server, that records what reaches it. */
-class Remote(ctx: Context, login: String, server: String = "pbx.example") {
+/** The remote party: a second stand-in Core, registered as login@server[:port], that records what reaches it. */
+class Remote(ctx: Context, login: String, server: String = "pbx.example", transport: TransportType = TransportType.Udp) {
     val core: Core = Factory.instance().createCore(null, null, ctx)
     val states = mutableListOf<Call.State>()
     val dtmf = StringBuilder()
@@ -18,6 +19,7 @@ class Remote(ctx: Context, login: String, server: String = "pbx.example") {
         core.addAuthInfo(f.createAuthInfo(login, null, "secret", null, null, server))
         val params = core.createAccountParams()
         params.identityAddress = f.createAddress("sip:$login@$server")
+        params.serverAddress = f.createAddress("sip:$server")?.also { it.transport = transport }
         params.registerEnabled = true
         val account = core.createAccount(params)
         core.addAccount(account)
