@@ -65,11 +65,11 @@ val WaRed = Color(0xFFF15C6D)        // красная (сброс)
 @Composable
 fun CallScreen(call: CallUi) {
     // Красим статус- и навигационную панели в цвета экрана звонка.
-    val view = LocalContext.current as? Activity
+    val activity = LocalContext.current as? Activity
     // Keyed on Unit, so the bars are coloured once per entry into composition. onDispose does
     // nothing, so the colours stay as set after this screen is gone.
     DisposableEffect(Unit) {
-        val window = view?.window
+        val window = activity?.window
         if (window != null) {
             @Suppress("DEPRECATION")
             window.statusBarColor = CallBg.toArgb()

@@ -89,14 +89,14 @@ fun HistoryScreen(
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // Missed is checked first, so a missed incoming call gets the red
                                 // missed icon rather than the received one.
-                                val (ic, ic_tint) = when {
+                                val (icon, tint) = when {
                                     it.missed   -> Icons.Filled.CallMissed   to Red
                                     it.incoming -> Icons.Filled.CallReceived to WaGreen
                                     else        -> Icons.Filled.CallMade     to WaGreen
                                 }
                                 // No content description, so screen readers skip this direction
                                 // icon.
-                                Icon(ic, null, Modifier.size(16.dp), ic_tint)
+                                Icon(icon, null, Modifier.size(16.dp), tint)
                                 Spacer(Modifier.width(4.dp))
                                 Text(whenText(it.startMs), color = BrandGray, fontSize = 14.sp)
                             }

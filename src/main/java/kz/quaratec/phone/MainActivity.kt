@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -181,9 +182,9 @@ private fun Root(
     LaunchedEffect(accounts.isEmpty()) {
         // Keyed on accounts.isEmpty(), so the check runs at start and again when the first account
         // is saved; no hint appears while no account exists.
-        val pmHint = context.getSystemService(android.os.PowerManager::class.java)!!
+        val powerManager = context.getSystemService(PowerManager::class.java)!!
         if (accounts.isNotEmpty() && !Prefs.batteryHintShown(context) &&
-            !pmHint.isIgnoringBatteryOptimizations(context.packageName)) {
+            !powerManager.isIgnoringBatteryOptimizations(context.packageName)) {
             showBatteryHint = true
         } else if (accounts.isNotEmpty() && !Prefs.overlayHintShown(context) &&
             !Settings.canDrawOverlays(context)) {
