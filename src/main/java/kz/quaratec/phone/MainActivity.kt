@@ -97,8 +97,7 @@ class MainActivity : ComponentActivity() {
                     .show()
             }
             "quaratec-sip" -> {
-                val uri = data.toString()
-                Provisioning.parse(uri)?.let { confirmProvisioning(it.cfg, it.label) }
+                Provisioning.parse(data.toString())?.let { confirmProvisioning(it.cfg, it.label) }
             }
         }
     }

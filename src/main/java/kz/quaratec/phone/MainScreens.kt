@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.CallMade
 import androidx.compose.material.icons.filled.CallReceived
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -56,9 +57,9 @@ fun TopBar(title: String, subtitle: String? = null) {
     // must be exhaustive.
     val (statusText, statusColor) = when (reg) {
         Reg.OK -> "на связи" to WaGreen
-        Reg.CONNECTING -> "подключение…" to androidx.compose.ui.graphics.Color(0xFFE09B00)
+        Reg.CONNECTING -> "подключение…" to Color(0xFFE09B00)
         Reg.FAILED -> "нет регистрации" to Red
-        Reg.OFF -> "выключен" to androidx.compose.ui.graphics.Color.Gray
+        Reg.OFF -> "выключен" to Color.Gray
     }
     Row(
         modifier = Modifier
@@ -141,7 +142,7 @@ fun HistoryScreen(login: String) {
                     Icon(
                         Icons.Filled.Call,
                         contentDescription = "Позвонить обратно",
-                        tint = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                        tint = MaterialTheme.colorScheme.primary,
                     )
                 }
             }
